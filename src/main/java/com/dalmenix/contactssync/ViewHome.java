@@ -137,8 +137,8 @@ public class ViewHome extends ViewItem {
     };
 
     private View.OnClickListener onBtnRestoreClicked = new View.OnClickListener() {
-	// Holds the index picked in the dialog. It is a field of this listener, so it keeps its value
-	// from one click to the next.
+	// Holds the index picked in the dialog. Each dialog starts from entry 0, the entry it shows
+	// checked.
 	private int curSel = 0;
 
 	@Override
@@ -184,6 +184,7 @@ public class ViewHome extends ViewItem {
 	    for (File f : dbfiles) {
 		fileNames[i++] = f.getName();
 	    }
+	    curSel = 0;
 	    AlertDialog.Builder dlg = new AlertDialog.Builder(m_context);
 	    dlg.setTitle(getString(R.string.title_select_one_file_to_restore));
 	    dlg.setSingleChoiceItems(fileNames, 0,
