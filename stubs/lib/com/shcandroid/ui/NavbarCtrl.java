@@ -17,12 +17,12 @@ public class NavbarCtrl extends FrameLayout {
 		super(context);
 	}
 
+	/** Shows item on top; onPop is called when it closes. The app passes no param, so none is kept. */
 	public void pushItem(ViewItem item, Object param, IOnPop onPop) {
 		if (!m_items.isEmpty())
 			m_items.get(m_items.size() - 1).onStop();
 		item.m_context = getContext();
 		item.m_parent = this;
-		item.m_param = param;
 		item.m_onPop = onPop;
 		m_items.add(item);
 		item.onCreate();

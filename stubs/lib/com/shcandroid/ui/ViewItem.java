@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 public abstract class ViewItem {
 	protected Context m_context;
 	protected ViewGroup m_parent;
-	protected Object m_param;
 	View m_view;
 	NavbarCtrl.IOnPop m_onPop;
 	private int m_resultCode = 0;

@@ -1,6 +1,19 @@
 package com.dalmenix.contactssync;
 
 import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.util.SparseArray;
 
 import java.text.ParseException;
@@ -16,13 +29,11 @@ import java.util.Locale;
  */
 public class Contact {
 	public static final String[] MIMETYPES = { null,
-			"vnd.android.cursor.item/name", "vnd.android.cursor.item/photo",
-			"vnd.android.cursor.item/phone_v2", "vnd.android.cursor.item/email_v2",
-			"vnd.android.cursor.item/nickname", "vnd.android.cursor.item/contact_event",
-			"vnd.android.cursor.item/group_membership", "vnd.android.cursor.item/im",
-			"vnd.android.cursor.item/note", "vnd.android.cursor.item/organization",
-			"vnd.android.cursor.item/relation", "vnd.android.cursor.item/postal-address_v2",
-			"vnd.android.cursor.item/website" };
+			StructuredName.CONTENT_ITEM_TYPE, Photo.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE,
+			Email.CONTENT_ITEM_TYPE, Nickname.CONTENT_ITEM_TYPE, Event.CONTENT_ITEM_TYPE,
+			GroupMembership.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE,
+			Organization.CONTENT_ITEM_TYPE, Relation.CONTENT_ITEM_TYPE,
+			StructuredPostal.CONTENT_ITEM_TYPE, Website.CONTENT_ITEM_TYPE };
 
 	/** Date forms read from an event's start date, the ISO form first. */
 	private static final String[] DATE_FORMATS = { "yyyy-MM-dd", "yyyyMMdd" };
@@ -52,12 +63,13 @@ public class Contact {
 			return "";
 		Entity name = entities.get(1).get(0);
 		StringBuilder buf = new StringBuilder();
-		for (String col : new String[] { "data4", "data2", "data5", "data3", "data6" }) {
+		for (String col : new String[] { StructuredName.PREFIX, StructuredName.GIVEN_NAME, StructuredName.MIDDLE_NAME,
+				StructuredName.FAMILY_NAME, StructuredName.SUFFIX }) {
 			String part = name.getAsString(col).trim();
 			if (part.length() > 0)
 				buf.append(buf.length() > 0 ? " " : "").append(part);
 		}
-		return buf.length() > 0 ? buf.toString() : name.getAsString("data1");
+		return buf.length() > 0 ? buf.toString() : name.getAsString(StructuredName.DISPLAY_NAME);
 	}
 
 	/** An event's date text in ISO form (yyyy-MM-dd); text that isn't a date is kept as it is. */

@@ -7,37 +7,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Groups;
 
-import com.dalmenix.contactssync.host.PhoneHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-	private PhoneHost host;
-	private Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() {
-		host = new PhoneHost();
-	}
-
-	@After
-	public void stop() {
-		host.shutdown();
-	}
-
+public class ContactsTest extends AppTest {
 	private static Contact contact(String given, String family, String... phones) {
 		Contact ct = new Contact(0, 0);
 		Contact.Entity name = new Contact.Entity(0, 0);
@@ -57,15 +35,15 @@ public class ContactsTest {
 	public void readerGivesEachContactWithItsRowsAndGroupName() {
 		ContentValues group = new ContentValues();
 		group.put(Groups.TITLE, "Friends");
-		long groupId = Long.parseLong(context.getContentResolver().insert(Groups.CONTENT_URI, group).getLastPathSegment());
-		TestContacts.insert(context,
+		long groupId = Long.parseLong(home.getContentResolver().insert(Groups.CONTENT_URI, group).getLastPathSegment());
+		TestContacts.insert(home,
 				row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Anna", StructuredName.FAMILY_NAME, "Berg"),
 				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "111", Phone.TYPE, Phone.TYPE_HOME),
 				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "222", Phone.TYPE, Phone.TYPE_MOBILE),
 				row(Email.CONTENT_ITEM_TYPE, Email.DATA, "anna@example.org"),
 				row(GroupMembership.CONTENT_ITEM_TYPE, GroupMembership.GROUP_ROW_ID, groupId));
 
-		ContactReader reader = new ContactReader(context);
+		ContactReader reader = new ContactReader(home);
 		assertEquals(1, reader.total());
 		assertTrue(reader.next());
 		Contact ct = reader.contact();
@@ -80,8 +58,8 @@ public class ContactsTest {
 
 	@Test
 	public void combineMergesByNameWithoutDoubles() {
-		new ContactWriter(context).combineContact(contact("Anna", "Berg", "111"));
-		ContactWriter writer = new ContactWriter(context);
+		new ContactWriter(home).combineContact(contact("Anna", "Berg", "111"));
+		ContactWriter writer = new ContactWriter(home);
 		writer.combineContact(contact("Anna", "Berg", "111", "222"));
 		writer.combineContact(contact("Anna", "Berg", "111", "222"));
 		writer.combineContact(contact("Carl", "Dahl", "333"));
@@ -89,9 +67,9 @@ public class ContactsTest {
 				+ "Anna Berg 3 {data1=111, data2=2}\n"
 				+ "Anna Berg 3 {data1=222, data2=2}\n"
 				+ "Carl Dahl 1 {data2=Carl, data3=Dahl}\n"
-				+ "Carl Dahl 3 {data1=333, data2=2}", TestContacts.dump(context));
+				+ "Carl Dahl 3 {data1=333, data2=2}", TestContacts.dump(home));
 
-		GroupMgr groups = new GroupMgr(context);
+		GroupMgr groups = new GroupMgr(home);
 		long work = groups.getGroupIdOrAdd("Work");
 		assertEquals(work, groups.getGroupIdOrAdd("Work"));
 		assertNotEquals(work, groups.getGroupIdOrAdd("Family"));

@@ -11,32 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
-import com.dalmenix.contactssync.host.PhoneHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-	private PhoneHost host;
-	private ContactsSync home;
-
-	@Before
-	public void start() {
-		host = new PhoneHost();
-		home = Robolectric.buildActivity(ContactsSync.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		host.shutdown();
-	}
-
+public class HomeTest extends AppTest {
 	@Test
 	public void startShowsTheFiveHomeButtons() {
 		int[] ids = { R.id.btnBackup, R.id.btnRestore, R.id.btnSync, R.id.btnHomepage, R.id.btnExit };

@@ -17,14 +17,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalmenix.contactssync.host.PhoneHost;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,15 +26,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocalBackupTest {
-	private PhoneHost host;
-	private ContactsSync home;
-
+public class LocalBackupTest extends AppTest {
 	@Before
-	public void start() {
-		host = new PhoneHost();
-		home = Robolectric.buildActivity(ContactsSync.class).setup().get();
+	public void insertContacts() {
 		TestContacts.insert(home,
 				row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Anna", StructuredName.FAMILY_NAME, "Berg"),
 				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "111", Phone.TYPE, Phone.TYPE_HOME),
@@ -50,11 +38,6 @@ public class LocalBackupTest {
 		TestContacts.insert(home,
 				row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Carl", StructuredName.FAMILY_NAME, "Dahl"),
 				row(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "333", Phone.TYPE, Phone.TYPE_WORK));
-	}
-
-	@After
-	public void stop() {
-		host.shutdown();
 	}
 
 	private void enterFileName(String name) {

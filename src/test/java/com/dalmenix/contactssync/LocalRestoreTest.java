@@ -29,12 +29,7 @@ import android.widget.EditText;
 
 import com.dalmenix.contactssync.host.PhoneHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -43,22 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocalRestoreTest {
-	private PhoneHost host;
-	private ContactsSync home;
-
-	@Before
-	public void start() {
-		host = new PhoneHost();
-		home = Robolectric.buildActivity(ContactsSync.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		host.shutdown();
-	}
-
+public class LocalRestoreTest extends AppTest {
 	private String lastMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}

@@ -16,14 +16,10 @@ import android.widget.TextView;
 import com.dalmenix.contactssync.host.PcCompanion;
 import com.dalmenix.contactssync.host.PhoneHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -32,23 +28,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class PcSyncTest {
+public class PcSyncTest extends AppTest {
 	@Rule
 	public TemporaryFolder pc = new TemporaryFolder();
-	private PhoneHost host;
-	private ContactsSync home;
-
-	@Before
-	public void start() {
-		host = new PhoneHost();
-		home = Robolectric.buildActivity(ContactsSync.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		host.shutdown();
-	}
 
 	/** PC Sync on the home screen, with the sync service running. */
 	private SyncActivity openSync() throws Exception {
