@@ -33,8 +33,11 @@ public class LocalRestoreThread extends Thread {
 	private int computeTotal() throws IOException, VCardException {
 		InputStream in = new BufferedInputStream(new FileInputStream(m_file));
 		VCardParserGetCountBuilder builder = new VCardParserGetCountBuilder();
-		m_parser.parse(in, builder);
-		in.close();
+		try {
+			m_parser.parse(in, builder);
+		} finally {
+			in.close();
+		}
 		return (int) builder.getTotal();
 	}
 
@@ -52,7 +55,7 @@ public class LocalRestoreThread extends Thread {
 
 				@Override
 				public void handle(Contact ct) {
-					if (interrupted()) 
+					if (isInterrupted()) 
 					{
 						m_parser.cancel();
 						ViewProgress.errorOccurred(m_context, "");

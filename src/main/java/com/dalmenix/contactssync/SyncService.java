@@ -62,7 +62,8 @@ public class SyncService extends Service {
     					new InputStreamReader(m_csock.getInputStream())
     					);
     			
-    			Uri cmdUri = Uri.parse(br.readLine());
+    			String line = br.readLine();
+    			Uri cmdUri = Uri.parse(line == null ? "" : line);
     			Log.d(getClass().getName(), cmdUri.toString());
     			String cmd = cmdUri.getScheme();
     			
@@ -80,7 +81,6 @@ public class SyncService extends Service {
     			}
     		} catch (IOException e ) {
     			Log.e(SyncService.class.getName(), "", e);
-    			return;
     		}
     		
     		try {

@@ -259,9 +259,9 @@ public final class VCardInfoBuilder {
 				switch( mt ) {
 				case 1: //NAME
 					pro = new Property("N", 
-							new StringBuilder(en.getAsString(CommonDataKinds.StructuredName.GIVEN_NAME).replace(";", "\\;"))
+							new StringBuilder(en.getAsString(CommonDataKinds.StructuredName.FAMILY_NAME).replace(";", "\\;"))
 								.append(";")
-								.append(en.getAsString(CommonDataKinds.StructuredName.FAMILY_NAME).replace(";", "\\;"))
+								.append(en.getAsString(CommonDataKinds.StructuredName.GIVEN_NAME).replace(";", "\\;"))
 								.append(";")
 								.append(en.getAsString(CommonDataKinds.StructuredName.MIDDLE_NAME).replace(";", "\\;"))
 								.append(";")

@@ -174,17 +174,17 @@ public class VCardParserBuilder implements VBuilder {
 	    Contact ct = new Contact(0, 0);
             for (Property pro : m_curCard) {
                 if ("N".equals(pro.name)) {
-                    // The components of N are copied in order into data2, data3, data5, data4 and
+                    // The components of N are copied in order into data3, data2, data5, data4 and
                     // data6. Missing trailing components are simply not set.
                     Entity ent = new Entity(0, 0);
 
                     ArrayList<String> vals = pro.values();
                     int len = vals.size();
                     if (len > 0) {
-                        ent.vals.put("data2", vals.get(0));
+                        ent.vals.put("data3", vals.get(0));
                     }
                     if (len > 1) {
-                        ent.vals.put("data3", vals.get(1));
+                        ent.vals.put("data2", vals.get(1));
                     }
                     if (len > 2) {
                         ent.vals.put("data5", vals.get(2));
@@ -251,7 +251,7 @@ public class VCardParserBuilder implements VBuilder {
                         Entity ent = new Entity(0, 0);
                         ent.vals.put("data2", Event.TYPE_BIRTHDAY);
                         ent.vals.put("data1", new SimpleDateFormat("yyyy-MM-dd",
-                                Locale.getDefault()).format(dt));
+                                Locale.US).format(dt));
                         ct.entities.get(6).add(ent);
                     }
                 } else if ("X-EVENT".equals(pro.name)) {
@@ -259,7 +259,7 @@ public class VCardParserBuilder implements VBuilder {
                     if (dt != null) {
                         Entity ent = new Entity(0, 0);
                         ent.vals.put("data1", new SimpleDateFormat("yyyy-MM-dd",
-                                Locale.getDefault()).format(dt));
+                                Locale.US).format(dt));
                         String type = pro.params.get("TYPE");
                         if ("anniversary".equals(type)) {
                             ent.vals.put("data2", Event.TYPE_ANNIVERSARY);

@@ -57,7 +57,7 @@ public class LocalBackupTest extends AppTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, text.split("BEGIN:VCARD\r\n").length - 1);
-		for (String line : new String[] { "FN;CHARSET=UTF-8:Anna Berg", "N;CHARSET=UTF-8:Anna;Berg;;;", "TEL;TYPE=home,voice:111",
+		for (String line : new String[] { "FN;CHARSET=UTF-8:Anna Berg", "N;CHARSET=UTF-8:Berg;Anna;;;", "TEL;TYPE=home,voice:111",
 				"TEL;TYPE=cell:222", "EMAIL;TYPE=internet:anna@example.org", ":Gr=C3=BC=C3=9Fe\r\n", "TEL;TYPE=work,voice:333" })
 			assertTrue(line, text.contains(line));
 	}

@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class LocalRestoreTest extends AppTest {
 	private String lastMessage() {
@@ -113,18 +114,25 @@ public class LocalRestoreTest extends AppTest {
 	@Test
 	public void parserRulesReachTheContact() throws Exception {
 		String card = "BEGIN:VCARD\r\nN;CHARSET=UTF-8:Gr\\;een;Ann\r\n a;;;\r\nTEL;TYPE=work,voice:1\r\n"
-				+ "NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Zeile=0A=\r\nzwei=C3=BC\r\nEND:VCARD\r\n";
+				+ "NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Zeile=0A=\r\nzwei=C3=BC\r\nBDAY:1980-05-17\r\nEND:VCARD\r\n";
 		final ArrayList<Contact> contacts = new ArrayList<Contact>();
-		new VCardParser_V30().parse(new ByteArrayInputStream(card.getBytes(StandardCharsets.ISO_8859_1)), "iso-8859-1",
-				new VCardParserBuilder(home, new VCardParserBuilder.OnHandleVCard() {
-					@Override
-					public void handle(Contact ct) {
-						contacts.add(ct);
-					}
-				}));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			new VCardParser_V30().parse(new ByteArrayInputStream(card.getBytes(StandardCharsets.ISO_8859_1)), "iso-8859-1",
+					new VCardParserBuilder(home, new VCardParserBuilder.OnHandleVCard() {
+						@Override
+						public void handle(Contact ct) {
+							contacts.add(ct);
+						}
+					}));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Contact ct = contacts.get(0);
-		assertEquals("Gr;een", ct.entities.get(1).get(0).getAsString(StructuredName.GIVEN_NAME));
-		assertEquals("Anna", ct.entities.get(1).get(0).getAsString(StructuredName.FAMILY_NAME));
+		assertEquals("Gr;een", ct.entities.get(1).get(0).getAsString(StructuredName.FAMILY_NAME));
+		assertEquals("Anna", ct.entities.get(1).get(0).getAsString(StructuredName.GIVEN_NAME));
+		assertEquals("1980-05-17", ct.entities.get(6).get(0).getAsString(Event.START_DATE));
 		assertEquals(Phone.TYPE_WORK, (int) ct.entities.get(3).get(0).getAsInteger(Phone.TYPE));
 		assertEquals("Zeile\nzweiü", ct.entities.get(9).get(0).getAsString(Note.NOTE));
 	}

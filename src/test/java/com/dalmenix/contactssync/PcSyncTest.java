@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 public class PcSyncTest extends AppTest {
@@ -54,6 +55,13 @@ public class PcSyncTest extends AppTest {
 		assertEquals("Wi-Fi is not connected.", ((TextView) sync.findViewById(R.id.lbWifiInfo)).getText().toString());
 		assertTrue(host.waitFor(PcSyncTest::listening, 5000));
 		assertEquals("hello:" + SyncUtil.PseudoID(), PcCompanion.hello("127.0.0.1", 48888));
+		try (Socket client = new Socket("127.0.0.1", 48888)) {
+			// a client that sends no line is closed, and the service goes on
+			client.shutdownOutput();
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
+		}
+		assertTrue(listening());
 
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.0.2.7"));
