@@ -39,7 +39,7 @@ public class LocalBackupThread extends Thread {
 					ViewProgress.errorOccurred(m_context, "");
 					return;
 				}
-				out.write(VCardInfoBuilder.contact2Btyes(reader.contact()));
+				out.write(VCardInfoBuilder.contact2Bytes(reader.contact()));
 				ViewProgress.updateProgress(m_context, ++finished, total);
 			}
 			out.close();

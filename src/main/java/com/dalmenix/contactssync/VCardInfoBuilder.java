@@ -240,7 +240,7 @@ public final class VCardInfoBuilder {
 		private static final long serialVersionUID = -2005820179445593191L;		
 	}
 	
-	public static byte[] contact2Btyes(Contact ct) {
+	public static byte[] contact2Bytes(Contact ct) {
 		VCard vc = new VCard();
 		
 		vc.add( new Property("VERSION", "3.0") );

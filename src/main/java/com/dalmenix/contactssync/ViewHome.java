@@ -29,7 +29,7 @@ public class ViewHome extends ViewItem {
 	setContentView(R.layout.view_home);
 
 	findViewById(R.id.btnBackup).setOnClickListener(
-		onBtnBakcupClicked);
+		onBtnBackupClicked);
 	findViewById(R.id.btnRestore).setOnClickListener(
 		onBtnRestoreClicked);
 	findViewById(R.id.btnSync).setOnClickListener(
@@ -67,7 +67,7 @@ public class ViewHome extends ViewItem {
 		});
     }
 
-    private View.OnClickListener onBtnBakcupClicked = new View.OnClickListener() {
+    private View.OnClickListener onBtnBackupClicked = new View.OnClickListener() {
 	@Override
 	public void onClick(View v) {
 	    final File appSaveDir;
