@@ -41,13 +41,13 @@ public class SyncBackupThread extends Thread {
 	private BufferedReader m_sin;
 	private BufferedWriter m_sout;
 
-	private boolean sendBatch(int t) 
+	private boolean sendBatch(int batchSize) 
 	throws SyncUtil.SocketDataTransferException , SyncUtil.RemoteException 
 	{
-		SyncUtil.sendCommand(m_sout, "$batch:", "", true);
-		int s = 0;
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_BATCH, "", true);
+		int sent = 0;
 		boolean canContinue = false;
-		while (s < t && (canContinue = m_reader.next())) 
+		while (sent < batchSize && (canContinue = m_reader.next())) 
 		{
 			Contact ct = m_reader.contact();
 			
@@ -56,7 +56,7 @@ public class SyncBackupThread extends Thread {
 				continue;
 
 			// the type 1 entity is sent first
-			SyncUtil.sendCommand(m_sout, "$ent:", SyncContactBuilder.entitySyncString(1, ct.contactId, ct.entities.get(1).get(0)), false);
+			SyncUtil.sendCommand(m_sout, SyncUtil.CMD_ENT, SyncContactBuilder.entitySyncString(1, ct.contactId, ct.entities.get(1).get(0)), false);
 
 			// then all other entities
 			for (int i = 0; i < ct.entities.size(); ++i) {
@@ -64,16 +64,16 @@ public class SyncBackupThread extends Thread {
 				if (1 == key) continue;
 				Contact.EntityList elist = ct.entities.valueAt(i);
 				for (Contact.Entity ent : elist) {
-					SyncUtil.sendCommand(m_sout, "$ent:", SyncContactBuilder.entitySyncString(key, ct.contactId, ent), false);
+					SyncUtil.sendCommand(m_sout, SyncUtil.CMD_ENT, SyncContactBuilder.entitySyncString(key, ct.contactId, ent), false);
 				}
 			}
-			++s;
+			++sent;
 		}
-		SyncUtil.sendCommand(m_sout, "$end:", "", true);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_END, "", true);
 		do 
 		{
 			String cmd = SyncUtil.readCommand(m_sin);
-			if (cmd.startsWith("$batch:"))
+			if (cmd.startsWith(SyncUtil.CMD_BATCH))
 				break;
 		} while (true);
 		return canContinue;
@@ -100,16 +100,16 @@ public class SyncBackupThread extends Thread {
 			version = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		SyncUtil.sendCommand(m_sout, "$version:", String.valueOf(version), true);
-		SyncUtil.sendCommand(m_sout, "$device:", Base64Encoder.encode(SyncUtil.getDeviceModel(), "utf-8"), false);
-		SyncUtil.sendCommand(m_sout, "$uid:", Base64Encoder.encode(SyncUtil.PseudoID(), "utf-8"), false);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_VERSION, String.valueOf(version), true);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_DEVICE, Base64Encoder.encode(SyncUtil.getDeviceModel(), "utf-8"), false);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_UID, Base64Encoder.encode(SyncUtil.PseudoID(), "utf-8"), false);
 
 		m_reader = new ContactReader(m_context);
-		SyncUtil.sendCommand(m_sout, "$count:", String.valueOf(m_reader.total()), true);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_COUNT, String.valueOf(m_reader.total()), true);
 
 		while (sendBatch(30))
 			;
-		SyncUtil.sendCommand(m_sout, "$bye:", "", true);
+		SyncUtil.sendCommand(m_sout, SyncUtil.CMD_BYE, "", true);
 		try {sleep(5000);} catch (InterruptedException e) {}
 	}
 
