@@ -13,10 +13,10 @@ public class QuotedPrintable {
 	public static final byte[] encodeQuotedPrintable(byte[] bytes) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		for (byte b : bytes) {
-			if ((b >= 33) && (b <= 126) && (b != 61)) {
+			if ((b >= 33) && (b <= 126) && (b != ESCAPE_CHAR)) {
 				buffer.write(b);
 			} else {
-				buffer.write('=');
+				buffer.write(ESCAPE_CHAR);
 				buffer.write(HEX.charAt(0xf & b >>> 4));
 				buffer.write(HEX.charAt(b & 0xF));
 			}
@@ -34,7 +34,7 @@ public class QuotedPrintable {
 						buffer.write(b); 
 					else
 					{
-						if ('\r' == (char) bytes[i+1] && '\n' == (char) bytes[i+2]) 
+						if ('\r' == bytes[i+1] && '\n' == bytes[i+2]) 
 						{
 							i += 2;
 						}
@@ -43,7 +43,7 @@ public class QuotedPrintable {
 							int u = Character.digit((char) bytes[++i], 16);
 							int l = Character.digit((char) bytes[++i], 16);
 							if ((u == -1) || (l == -1)) return null;
-							buffer.write((char) ((u << 4) + l));
+							buffer.write((u << 4) + l);
 						}
 					}
 				}

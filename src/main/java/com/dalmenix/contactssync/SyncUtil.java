@@ -109,7 +109,7 @@ public class SyncUtil {
 	//ID由"35"加上各Build字段字符串长度模10的数字依次拼接而成
 	//field: BOARD, BRAND, CPU_ABI, DEVICE, DISPLAY, HOST, ID, MANUFACTURER, MODEL, PRODUCT, TAGS, TYPE, USER
 	public static String  PseudoID() {
-		String android_id = "35" +
+		return "35" +
 				Build.BOARD.length() % 10 +	//主板
 				Build.BRAND.length() % 10 + //品牌
 				Build.CPU_ABI.length() % 10 + //cpu名
@@ -123,7 +123,6 @@ public class SyncUtil {
 				Build.TAGS.length() % 10 + //标签
 				Build.TYPE.length() % 10 + //类型
 				Build.USER.length() % 10 ; //用户
-			return android_id;
 	}
 	
 }

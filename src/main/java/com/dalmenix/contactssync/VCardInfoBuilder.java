@@ -17,10 +17,7 @@ public final class VCardInfoBuilder {
 	//不按 nMaxLineLen 折行, 整段输出
 	@SuppressWarnings("unused")
 	private static byte[] encodeBase64( byte[] bytes, int nMaxLineLen ) {
-		byte[] buffer;
-		String str = Base64Encoder.encode(bytes);
-		buffer = str.getBytes();
-		return buffer;
+		return Base64Encoder.encode(bytes).getBytes();
 	}
 	
 	private static byte[] vcard2Bytes( VCard vc ) {

@@ -131,7 +131,7 @@ public class VCardParserBuilder implements VBuilder {
 			    // ';' separators written between values below.
 			    String v = s.replace(";", "\\;");
 			    if (!bfirst) {
-				sout.write((int) (';'));
+				sout.write(';');
 			    } else {
 				bfirst = false;
 			    }
