@@ -198,14 +198,14 @@ public final class VCardInfoBuilder {
 			String str = toString();
 			StringBuilder buf = new StringBuilder();
 			
-			boolean f = false;
+			boolean escaped = false;
 			for( char ch : str.toCharArray() ) {
-				if( !f && ch == '\\' ) {
-					f = true;
-				} else if ( f ) {
-					f = false;
+				if( !escaped && ch == '\\' ) {
+					escaped = true;
+				} else if ( escaped ) {
+					escaped = false;
 					buf.append(ch);
-				} else if ( !f && ch == ';' ) {
+				} else if ( !escaped && ch == ';' ) {
 					lt.add(buf.toString());
 					buf = new StringBuilder();
 				} else {

@@ -58,8 +58,8 @@ public class ViewHome extends ViewItem {
 				String.format(getString(R.string.confirm_exit_app), getString(R.string.app_name)),
 				new DialogInterface.OnClickListener() {
 				    @Override
-				    public void onClick(DialogInterface arg0,
-					    int arg1) {
+				    public void onClick(DialogInterface dialog,
+					    int which) {
 					((Activity) m_context).finish();
 				    }
 				});
@@ -75,7 +75,7 @@ public class ViewHome extends ViewItem {
 		// With true, Util.saveDir is used for writing. FileNotFoundException here means no
 		// external storage is available, so nothing is started.
 		appSaveDir = Util.saveDir(true);
-	    } catch (FileNotFoundException e1) {
+	    } catch (FileNotFoundException e) {
 		MessageBox.exception(m_context, getString(R.string.app_name),
 			getString(R.string.tips_no_external_sdcard));
 		return;
@@ -146,13 +146,13 @@ public class ViewHome extends ViewItem {
 	    File dir;
 	    try {
 		dir = Util.saveDir(false);
-	    } catch (FileNotFoundException e1) {
+	    } catch (FileNotFoundException e) {
 		MessageBox.exception(m_context, getString(R.string.app_name),
 			getString(R.string.tips_no_external_sdcard));
 		return;
 	    }
 	    // Only regular files are offered; subdirectories are left out.
-	    final File[] dbfiles = dir.listFiles(new FileFilter() {
+	    final File[] backupFiles = dir.listFiles(new FileFilter() {
 		@Override
 		public boolean accept(File pathname) {
 		    return pathname.isFile();
@@ -160,7 +160,7 @@ public class ViewHome extends ViewItem {
 	    });
 	    // With no files to offer, the dialog is not shown and the directory path is reported
 	    // instead.
-	    if (dbfiles.length == 0) {
+	    if (backupFiles.length == 0) {
 		MessageBox.exception(
 			m_context,
 			getString(R.string.app_name),
@@ -170,7 +170,7 @@ public class ViewHome extends ViewItem {
 	    }
 	    // Sorted by last-modified time with the oldest first, so the initially checked entry 0 is
 	    // the oldest file.
-	    Arrays.sort(dbfiles, new Comparator<File>() {
+	    Arrays.sort(backupFiles, new Comparator<File>() {
 		@Override
 		public int compare(File f1, File f2) {
 		    long t1 = f1.lastModified();
@@ -179,9 +179,9 @@ public class ViewHome extends ViewItem {
 		}
 	    });
 
-	    String[] fileNames = new String[dbfiles.length];
+	    String[] fileNames = new String[backupFiles.length];
 	    int i = 0;
-	    for (File f : dbfiles) {
+	    for (File f : backupFiles) {
 		fileNames[i++] = f.getName();
 	    }
 	    curSel = 0;
@@ -200,9 +200,9 @@ public class ViewHome extends ViewItem {
 		    Intent itn = new Intent(m_context,
 			    LocalTransferService.class);
 		    itn.putExtra("isBackup", false);
-		    // curSel is an index into dbfiles. fileNames was built in the same order, so the
+		    // curSel is an index into backupFiles. fileNames was built in the same order, so the
 		    // dialog row and the file match.
-		    itn.putExtra("path", dbfiles[curSel].getAbsolutePath());
+		    itn.putExtra("path", backupFiles[curSel].getAbsolutePath());
 		    m_context.startService(itn);
 
 		    m_nav.pushItem(new ViewProgress(
@@ -241,7 +241,7 @@ public class ViewHome extends ViewItem {
 	    dlg.setNegativeButton("Cancel",
 		    new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		    });
