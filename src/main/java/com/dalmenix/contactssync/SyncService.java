@@ -73,10 +73,10 @@ public class SyncService extends Service {
     				
     				try { Thread.sleep(5000);} catch (InterruptedException e) {}
     			} else if( "backup".equals(cmd) ) {
-    				//PC备份联系人到手机
+    				//手机联系人备份到PC
     				new SyncBackupThread(SyncService.this, cmdUri.getPort()).start();
     			} else if ("restore".equals(cmd)) {
-    				//PC从手机中恢复联系人
+    				//PC中的联系人恢复到手机
     				new SyncRestoreThread(SyncService.this, cmdUri.getPort()).start();
     			}
     		} catch (IOException e ) {
